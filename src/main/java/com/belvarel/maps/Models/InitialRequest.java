@@ -1,0 +1,5 @@
+package com.belvarel.maps.Models;
+
+public class InitialRequest<T> {
+    public PaginatedResponse<T> addons;
+}
