@@ -48,6 +48,7 @@ public interface Api {
     class Service {
         static String API_BASE_URL = BuildConfig.API_URL;
         public static Api instance = null;
+        static HashMap<String, String> headers = null;
 
         public static Api instance (Context context) {
             if (context == null) {
@@ -70,7 +71,8 @@ public interface Api {
             headers.put("X-MODEL", Build.MODEL);
             headers.put("X-PRODUCT", Build.PRODUCT);
             headers.put("X-APPODEAL-SDK", Appodeal.getVersion());
-            if(Service.instance == null) {
+            if(Service.instance == null || !headers.equals(Service.headers)) {
+                Service.headers = headers;
                 final HashMap<String, String> finalHeaders = headers;
                 OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
                 httpClient.addInterceptor(new Interceptor() {

@@ -64,7 +64,8 @@ public class ApiTest {
         assertFalse(CatalogApplication.getResultGDPR(context));
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "abc123");
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("result_gdpr", true).commit();
-        api(context, "").postInform("m", new ArrayList<>()).execute();
+        api(null, "");
+        Api.Service.instance(context).postInform("m", new ArrayList<>()).execute();
         RecordedRequest r = server.takeRequest();
         assertEquals("abc123", r.getHeader("X-UUID"));
         assertEquals("true", r.getHeader("X-GDPR-CONSENT"));
@@ -72,5 +73,9 @@ public class ApiTest {
         assertEquals("9", r.getHeader("X-VERSION"));
         assertEquals("2.3.9", r.getHeader("X-VERSION-NAME"));
         assertEquals("stub-1.0", r.getHeader("X-APPODEAL-SDK"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("result_gdpr", false).commit();
+        server.enqueue(new MockResponse());
+        Api.Service.instance(context).postInform("m", new ArrayList<>()).execute();
+        assertEquals("false", server.takeRequest().getHeader("X-GDPR-CONSENT"));
     }
 }
