@@ -82,9 +82,9 @@ public interface Api {
 
                         Request.Builder builder = original.newBuilder();
 
-                        Iterator it = finalHeaders.entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> it = finalHeaders.entrySet().iterator();
                         while (it.hasNext()) {
-                            Map.Entry<String, String> pair = (Map.Entry<String, String>) it.next();
+                            Map.Entry<String, String> pair = it.next();
                             builder.addHeader(pair.getKey(), pair.getValue());
                         }
 
