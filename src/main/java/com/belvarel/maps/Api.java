@@ -65,7 +65,7 @@ public interface Api {
             if (headers == null) headers = new HashMap<>();
             headers.put("X-BUNDLE", BuildConfig.APPLICATION_ID);
             headers.put("X-VERSION", String.valueOf(BuildConfig.VERSION_CODE));
-            headers.put("X-VERSION-NAME", String.valueOf(BuildConfig.VERSION_NAME));
+            headers.put("X-VERSION-NAME", BuildConfig.VERSION_NAME);
             headers.put("X-LOCALE", Locale.getDefault().getLanguage());
             headers.put("X-DEVICE", Build.DEVICE);
             headers.put("X-MODEL", Build.MODEL);
